@@ -90,7 +90,7 @@ public class BindPhoneActivity extends BaseActivity {
     protected void init(Bundle savedInstanceState) {
         setContentView(R.layout.activity_bindphone);
         ButterKnife.bind(this);
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSlidrCanBack();
         // Both the title and the bind type depend on whether the cached user already has a phone.
         userPhone = MyApplication.getInstance().getUserDataEntity().getPhone();
@@ -232,6 +232,7 @@ public class BindPhoneActivity extends BaseActivity {
                     } else {
                         ll_pic_code.setVisibility(View.GONE);
                     }
+                    mLoadingView.dismissLoadingView();
                 } else {
                     mLoadingView.showFailed();
                     mLoadingView.setOnFailedClickListener(new View.OnClickListener() {
@@ -241,7 +242,6 @@ public class BindPhoneActivity extends BaseActivity {
                         }
                     });
                 }
-                mLoadingView.dismissLoadingView();
             }
         });
     }
@@ -431,7 +431,7 @@ public class BindPhoneActivity extends BaseActivity {
         countDownTimer.start();
     }
 
-    @OnClick
+    @OnClick({R.id.btn_finish, R.id.btn_send_sms, R.id.btn_bind})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_finish:

@@ -101,7 +101,7 @@ public class ExplosionField extends View {
     /**
      * Lazily builds a single listener that explodes whichever view was clicked.
      */
-    private OnClickListener getOnClickListener() {
+    public OnClickListener getOnClickListener() {
         if (clickListener == null) {
             clickListener = new OnClickListener() {
                 @Override
