@@ -67,7 +67,7 @@ public class ApiServer {
                 break;
             case "/user/sendsms":
                 String phone = form.get("phone");
-                if (captchaOn && !captcha.equalsIgnoreCase(form.get("code"))) {
+                if (captchaOn && (captcha.isEmpty() || !captcha.equalsIgnoreCase(form.get("code")))) {
                     fail(exchange, 1, "图形验证码错误");
                 } else if (boundPhones.contains(phone)) {
                     fail(exchange, 705, "该手机号已绑定其他账号");

@@ -22,9 +22,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start in its host, Robolectric (see the README): stores the logged-in user as the login
- * would, with the phone given as -Dphone (none when left out), opens the manifest's launcher activity
- * against the API server at api.base, and saves the opened screen to target/screen.png.
+ * The app's start in its host, Robolectric (see the README): stores the user as the login would, with
+ * the phone given as -Dphone, opens the launcher activity and saves the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BindPhoneActivityTest {
     private static int port;
     private Process server;
+    private HttpServer fake;
     /** What the server printed: "captcha" to the latest captcha, and each phone to its SMS code. */
     private final Map<String, String> printed = new ConcurrentHashMap<>();
     private final List<Object> events = new ArrayList<>();
@@ -79,6 +80,7 @@ public class BindPhoneActivityTest {
     @After
     public void stop() throws Exception {
         MyApplication.getBus().unregister(this);
+        stopFake();
         if (server != null) {
             server.destroy();
             server.waitFor();
@@ -118,11 +120,10 @@ public class BindPhoneActivityTest {
         BindPhoneActivity activity = open(false).get();
         LoadingView loading = loadingView(activity);
         waitUntil(() -> loading.getText().toString().equals("加载失败，点击重试"));
-        HttpServer busy = answerEveryRequestWith("{\"ret\":1,\"text\":\"服务繁忙\"}");
+        answerEveryRequestWith("{\"ret\":1,\"text\":\"服务繁忙\"}");
         click(loading);
         waitUntil(() -> loading.getText().toString().equals("加载失败，点击重试"));
         assertEquals(View.VISIBLE, loading.getVisibility());
-        busy.stop(0);
         startServer(false);
         click(loading);
         waitUntilLoaded(activity);
@@ -167,7 +168,7 @@ public class BindPhoneActivityTest {
 
     @Test
     public void smsCodeFailuresWithoutCaptcha() throws Exception {
-        HttpServer taken = answerEveryRequestWith("{\"ret\":705,\"text\":\"\"}");
+        answerEveryRequestWith("{\"ret\":705,\"text\":\"\"}");
         BindPhoneActivity activity = open(false).get();
         activity.edit_phone.setText("13800000001");
         click(activity.btn_send_sms);
@@ -176,15 +177,13 @@ public class BindPhoneActivityTest {
         click(dialog().getOkButton());
         assertEquals("", activity.edit_phone.getText().toString());
         assertFalse(dialog().isShowing());
-        taken.stop(0);
 
-        HttpServer busy = answerEveryRequestWith("{\"ret\":1,\"text\":\"服务繁忙\"}");
+        answerEveryRequestWith("{\"ret\":1,\"text\":\"服务繁忙\"}");
         activity.edit_phone.setText("13800000001");
         activity.btn_send_sms.setClickable(false);
         click(activity.btn_send_sms);
         waitUntil(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.btn_send_sms.isClickable());
-        busy.stop(0);
     }
 
     @Test
@@ -315,6 +314,7 @@ public class BindPhoneActivityTest {
 
     /** Starts the stand-in API server from stubs/ and keeps what it prints. */
     private void startServer(boolean captcha) throws Exception {
+        stopFake();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
                 "ApiServer", "" + port, captcha ? "on" : "off").redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), UTF_8));
@@ -333,16 +333,23 @@ public class BindPhoneActivityTest {
     }
 
     /** A server on the app's port that gives every request the same reply. */
-    private static HttpServer answerEveryRequestWith(String json) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
+    private void answerEveryRequestWith(String json) throws Exception {
+        stopFake();
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        fake.createContext("/", exchange -> {
             byte[] body = json.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        return server;
+        fake.start();
+    }
+
+    private void stopFake() {
+        if (fake != null) {
+            fake.stop(0);
+            fake = null;
+        }
     }
 
     private static LoadingView loadingView(BindPhoneActivity activity) {
