@@ -37,8 +37,8 @@ public class ExplosionAnimator extends ValueAnimator {
             int particleSize = 8;
             int particleC = w / particleSize;
             int particleR = h / particleSize;
-            int bw = bitmap.getWidth() / particleC;
-            int bh = bitmap.getHeight() / particleR;
+            int bw = bitmap.getWidth() / Math.max(1, particleC);
+            int bh = bitmap.getHeight() / Math.max(1, particleR);
             ExplosionParticle[][] particles = new ExplosionParticle[particleR][particleC];
             for (int row = 0; row < particleR; row++) {
                 for (int col = 0; col < particleC; col++) {

@@ -58,6 +58,9 @@ public class ExplosionField extends View {
     public void explode(final View view) {
         Rect rect = new Rect();
         view.getGlobalVisibleRect(rect);
+        int[] location = new int[2];
+        getLocationInWindow(location);
+        rect.offset(-location[0], -location[1]);
         ExplosionAnimator explosion = new ExplosionAnimator(this, getViewBitmap(view), rect);
         explosions.add(explosion);
         explosion.addListener(new AnimatorListenerAdapter() {

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The field in an activity as the README's example has it: a red square to explode and a button
- * that explodes itself when clicked.
+ * The field in an activity as in the README's example: a red square, and a button that explodes
+ * itself when clicked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +48,8 @@ public class ExplosionFieldTest {
         button = new Button(activity);
         layout.addView(button);
         activity.setContentView(layout);
+        // Content below a bar, as on a device.
+        activity.findViewById(android.R.id.content).setPadding(0, 100, 0, 0);
         field = new ExplosionField(activity);
         button.setOnClickListener(field.getOnClickListener());
         play(16);
@@ -83,6 +85,16 @@ public class ExplosionFieldTest {
         button.performClick();
         play(200);
         assertTrue(button.getAlpha() < 1);
+    }
+
+    @Test
+    public void viewUnderOneParticleFadesWithoutParticles() {
+        View dot = new View(activity);
+        ((LinearLayout) square.getParent()).addView(dot, 4, 4);
+        play(16);
+        field.explode(dot);
+        play(200);
+        assertTrue(dot.getAlpha() < 1);
     }
 
     /** Moves the clock on a frame at a time, as a display does. */
