@@ -15,12 +15,12 @@ import android.view.View;
  */
 public class ExplosionAnimator extends ValueAnimator {
 
-        private View targetView;
+        private View hostView;
         private ExplosionParticle[][] particles;
         private Paint paint = new Paint();
 
-        public ExplosionAnimator(View explodeView, Bitmap bitmap, Rect bounds) {
-            this.targetView = explodeView;
+        public ExplosionAnimator(View hostView, Bitmap bitmap, Rect bounds) {
+            this.hostView = hostView;
             setFloatValues(0f, 1f);
             setDuration(500);
             particles = createParticles(bitmap, bounds);
@@ -52,8 +52,8 @@ public class ExplosionAnimator extends ValueAnimator {
         public void drawParticles(Canvas canvas) {
             // A queued animator that has not started draws nothing.
             if (!isStarted()) return;
-            for (ExplosionParticle[] particle : particles) {
-                for (ExplosionParticle p : particle) {
+            for (ExplosionParticle[] row : particles) {
+                for (ExplosionParticle p : row) {
                     // Each frame adds a random step to the particle's position, so the motion
                     // accumulates and depends on the frame rate.
                     p.update((float) getAnimatedValue());
@@ -62,13 +62,13 @@ public class ExplosionAnimator extends ValueAnimator {
                     canvas.drawCircle(p.x, p.y, p.radius, paint);
                 }
             }
-            targetView.invalidate();
+            hostView.invalidate();
         }
 
         @Override
         public void start() {
             super.start();
             // Requests the first frame. Later frames are requested from drawParticles.
-            targetView.invalidate();
+            hostView.invalidate();
         }
     }

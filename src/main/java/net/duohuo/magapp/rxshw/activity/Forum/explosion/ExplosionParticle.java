@@ -19,9 +19,9 @@ public class ExplosionParticle {
         random = new Random();
     }
 
-    public static ExplosionParticle create(int color, Rect bounds, Point cor) {
-        int row = cor.y;
-        int col = cor.x;
+    public static ExplosionParticle create(int color, Rect bounds, Point cell) {
+        int row = cell.y;
+        int col = cell.x;
         ExplosionParticle p = new ExplosionParticle();
         p.bounds = bounds;
         p.color = color;
