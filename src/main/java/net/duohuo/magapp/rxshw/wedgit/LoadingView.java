@@ -36,7 +36,7 @@ public class LoadingView extends TextView {
 
     private void show(String text) {
         if (getParent() == null) {
-            ViewGroup content = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+            ViewGroup content = ((Activity) getContext()).findViewById(android.R.id.content);
             content.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }

@@ -319,7 +319,7 @@ public class BindPhoneActivity extends BaseActivity {
         final String phone = edit_phone.getText().toString().trim();
         final String pic_code = edit_check.getText().toString();
 
-        LogUtils.log("url==>", "" + ApiUrls.URL_SEND_SMS);
+        LogUtils.log("url==>", ApiUrls.URL_SEND_SMS);
         if (replyRequest == null) {
             replyRequest = new DataRequest<SimpleReplyEntity>();
         }
@@ -539,8 +539,7 @@ public class BindPhoneActivity extends BaseActivity {
                         setResult(109);
                         finish();
                     } else {
-                        String text = response.getText();
-                        Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, response.getText(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -97,7 +97,7 @@ public class ExplosionField extends View {
     }
 
     private void attachToActivity(Activity activity) {
-        final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup rootView = activity.findViewById(android.R.id.content);
         rootView.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
